@@ -3,6 +3,7 @@ package ender;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ClientHandler extends Thread {
 	private boolean connected;
@@ -11,7 +12,7 @@ public class ClientHandler extends Thread {
 	public Player player;
 	private GameServer server;
 	private ByteBuffer inBuffer;
-	private boolean inBufferLock=false;
+	private AtomicBoolean inBufferLock = new AtomicBoolean(false);
 	private byte [] inputBuffer = new byte [65536];
 	private ByteBuffer commandBuffer;
 	
@@ -25,13 +26,12 @@ public class ClientHandler extends Thread {
 	}
 	
 	public ByteBuffer getInBuffer() {
-		while (inBufferLock) {}
-		inBufferLock = true;		
+		while (!inBufferLock.compareAndSet(false, true)) {}
 		return inBuffer;
 	}
 	
 	public void unlockInBuffer() {
-		inBufferLock = false;
+		inBufferLock.set(false);
 	}
 	
 	public boolean isConnected() {
@@ -46,12 +46,11 @@ public class ClientHandler extends Thread {
 			try {
 				int len = socket.getInputStream().read(inputBuffer);
 				if (len == -1) continue;
-				while (inBufferLock) {
+				while (!inBufferLock.compareAndSet(false, true)) {
 					try {Thread.sleep(10);} catch (InterruptedException e) {}					
 				}
-				inBufferLock = true;
 				inBuffer.put(inputBuffer, 0, len);
-				inBufferLock = false;
+				inBufferLock.set(false);
 				continue;
 			} catch (IOException e) {
 				System.out.println("ClientHandler command processing error:\n" + e.getMessage());

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GameClient extends Thread {
 	private boolean connected = false;
@@ -16,7 +17,7 @@ public class GameClient extends Thread {
 	OutputStream out;
 	InputStream in;
 	private ByteBuffer inBuffer;
-	private boolean inBufferLock=false;
+	private AtomicBoolean inBufferLock = new AtomicBoolean(false);
 	private byte [] inputBuffer = new byte [65536];
 	private ByteBuffer commandBuffer;
 	
@@ -53,12 +54,11 @@ public class GameClient extends Thread {
 				int len;
 				len = socket.getInputStream().read(inputBuffer);
 				if (len == -1) continue;
-				while (inBufferLock) {
+				while (!inBufferLock.compareAndSet(false, true)) {
 					try {Thread.sleep(10);} catch (InterruptedException e) {}					
 				}
-				inBufferLock = true;
 				inBuffer.put(inputBuffer, 0, len);
-				inBufferLock = false;
+				inBufferLock.set(false);
 			} catch (IOException e) {
 				System.out.println("ClientHandler command processing error:\n" + e.getMessage());
 				connected = false;
@@ -68,9 +68,8 @@ public class GameClient extends Thread {
 	}
 	
 	public void processCommands() {
-		while (inBufferLock) {
+		while (!inBufferLock.compareAndSet(false, true)) {
 		}
-		inBufferLock = true;	
 		int headerSize = 9;
 		int length = inBuffer.position();
 		inBuffer.rewind();
@@ -190,7 +189,7 @@ public class GameClient extends Thread {
 		int left = length - inBuffer.position();
 		if (left > 0) System.out.println("Discarding " + left + " bytes");
 		inBuffer.rewind();
-		inBufferLock = false;
+		inBufferLock.set(false);
 	}
 	
 	public void writeInt(int value) {
@@ -206,8 +205,9 @@ public class GameClient extends Thread {
 	}
 	
 	public void writeString(String value) {
-		commandBuffer.putInt(value.length());
-		commandBuffer.put(value.getBytes());
+		byte[] bytes = value.getBytes();
+		commandBuffer.putInt(bytes.length);
+		commandBuffer.put(bytes);
 	}
 	
 	public void sendCommand(int cmd) {		

@@ -189,7 +189,7 @@ public class GameServer extends Thread {
 				continue;
 			if (c.player.active)
 				// Send the command
-				c.sendCommand(cmd, outCommandBuffer);
+				c.sendCommand(cmd, outCommandBuffer.duplicate());
 		}
 		
 		outCommandBuffer.rewind();

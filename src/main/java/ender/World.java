@@ -199,8 +199,10 @@ public class World {
     }
     
     public void entityEvent(int entityId, int eventId) {
-      // Only the 2D list is searched, and only the first match receives the event.
-      for(Entity e : entities) { 
+      // Both lists are searched, and only the first match receives the event.
+      AbstractList<Entity> all = new ArrayList<Entity>(entities);
+      all.addAll(entities3D);
+      for(Entity e : all) { 
         if(e.id == entityId) {
           System.out.println("Entity event: " + entityId + " " + eventId);
           e.event(eventId);

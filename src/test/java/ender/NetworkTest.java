@@ -1,0 +1,136 @@
+package ender;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+public class NetworkTest {
+	/** Adds one command, header and body, to b. */
+	static void put(ByteBuffer b, int cmd, Object... values) {
+		int start = b.position();
+		b.put((byte) 42).putInt(0).putInt(cmd);
+		for (Object v : values) {
+			if (v instanceof Integer) b.putInt((Integer) v);
+			else if (v instanceof Float) b.putFloat((Float) v);
+			else if (v instanceof Byte) b.put((Byte) v);
+			else b.putInt(((String) v).getBytes().length).put(((String) v).getBytes());
+		}
+		b.putInt(start + 1, b.position() - start - 9);
+	}
+
+	static void send(Socket s, ByteBuffer b) throws IOException {
+		s.getOutputStream().write(b.array(), 0, b.position());
+	}
+
+	/** Reads commands until one with this id comes, and returns its body. */
+	static ByteBuffer receive(Socket s, int cmd) throws IOException {
+		s.setSoTimeout(5000);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		while (true) {
+			assertEquals(42, in.readByte());
+			byte[] body = new byte[in.readInt()];
+			int c = in.readInt();
+			in.readFully(body);
+			if (c == cmd) return ByteBuffer.wrap(body);
+		}
+	}
+
+	/** Runs the game loop's network part until done holds, for a second at most. */
+	static void poll(World world, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			world.processNetwork();
+			Thread.sleep(5);
+		}
+	}
+
+	/** Plain sockets that join the host's World, as a client's JOIN_GAME does. */
+	static Socket[] join(World host, int count) throws Exception {
+		Socket[] sockets = new Socket[count];
+		for (int i = 0; i < count; i++) {
+			sockets[i] = new Socket("localhost", host.server.getPort());
+			ByteBuffer b = ByteBuffer.allocate(64);
+			put(b, NetworkCommand.JOIN_GAME, "Client" + i);
+			send(sockets[i], b);
+		}
+		Thread.sleep(200); // lets the server's accept thread take them
+		int players = host.getPlayerCount() + count;
+		poll(host, () -> host.getPlayerCount() == players);
+		return sockets;
+	}
+
+	@Test
+	public void clientJoinsUnderItsNicknameAndAppliesTheHostsCommands() throws Exception {
+		TestGame.current();
+		try (ServerSocket host = new ServerSocket(0)) {
+			World world = new World("localhost", host.getLocalPort());
+			Socket s = host.accept();
+			world.step(0.01f);
+			assertFalse(world.shouldReset);
+			Player me = world.addClientPlayer("Bj\u00f8rn");
+
+			ByteBuffer join = receive(s, NetworkCommand.JOIN_GAME);
+			assertEquals("Bj\u00f8rn", NetworkCommand.readString(join));
+			assertFalse(join.hasRemaining());
+
+			ByteBuffer b = ByteBuffer.allocate(1024);
+			put(b, NetworkCommand.ACKNOWLEDGE, 5);
+			put(b, NetworkCommand.MAP_RESET);
+			put(b, NetworkCommand.PLAYER_LIST, 2,
+					3, (byte) 1, 500f, 160f, 0f, 0f, 0.5f, -1, 80, 2,
+					5, (byte) 1, 540f, 160f, 0f, 0f, 0f, 1, 100, 0);
+			send(s, b);
+			poll(world, () -> world.getPlayerCount() == 2);
+
+			assertEquals(5, me.id);
+			assertTrue(world.shouldReset);
+			Player other = world.getPlayer(0);
+			assertEquals(3, other.id);
+			assertEquals(500f, other.pos.x, 0f);
+			assertEquals(80, other.health);
+			assertEquals(2, other.score);
+			assertSame(me, world.getPlayer(1));
+			assertTrue(me.active);
+			assertEquals(540f, me.pos.x, 0f);
+		}
+	}
+
+	@Test
+	public void entityEventMakesTheClientsRocketExplode() throws Exception {
+		TestGame.current();
+		try (ServerSocket host = new ServerSocket(0)) {
+			World world = new World("localhost", host.getLocalPort());
+			Socket s = host.accept();
+			world.addClientPlayer("Client");
+			ByteBuffer b = ByteBuffer.allocate(1024);
+			put(b, NetworkCommand.ADD_ENTITY, 0, 77, 300f, 500f, 100f, 0f);
+			put(b, NetworkCommand.ENTITY_EVENT, 77, 0);
+			send(s, b);
+			@SuppressWarnings("unchecked")
+			List<Entity> rockets = (List<Entity>) TestGame.field(World.class, "entities3D").get(world);
+			poll(world, () -> !rockets.isEmpty() && rockets.get(0).dead);
+			assertEquals(77, rockets.get(0).id);
+			assertTrue(rockets.get(0).dead);
+		}
+	}
+
+	@Test
+	public void everyJoinedClientGetsEachBroadcastWhole() throws Exception {
+		World world = TestGame.host();
+		Socket[] clients = join(world, 2);
+		world.step(0.01f);
+		world.processNetwork();
+		for (Socket s : clients) {
+			ByteBuffer update = receive(s, NetworkCommand.PLAYER_LIST_UPDATE);
+			assertEquals(3, update.getInt());
+			assertEquals(3 * 37, update.remaining());
+		}
+	}
+}
