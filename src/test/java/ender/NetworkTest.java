@@ -103,7 +103,7 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void entityEventMakesTheClientsRocketExplode() throws Exception {
+	public void hostsEventsExplodeTheClientsRocketAndClearItsCrater() throws Exception {
 		TestGame.current();
 		try (ServerSocket host = new ServerSocket(0)) {
 			World world = new World("localhost", host.getLocalPort());
@@ -112,12 +112,13 @@ public class NetworkTest {
 			ByteBuffer b = ByteBuffer.allocate(1024);
 			put(b, NetworkCommand.ADD_ENTITY, 0, 77, 300f, 500f, 100f, 0f);
 			put(b, NetworkCommand.ENTITY_EVENT, 77, 0);
+			put(b, NetworkCommand.CLEAR_CIRCLE, 300, 100, 30);
 			send(s, b);
-			@SuppressWarnings("unchecked")
-			List<Entity> rockets = (List<Entity>) TestGame.field(World.class, "entities3D").get(world);
-			poll(world, () -> !rockets.isEmpty() && rockets.get(0).dead);
+			List<Entity> rockets = TestGame.entities3D(world);
+			poll(world, () -> world.mapAlpha(300, 100) == 0);
 			assertEquals(77, rockets.get(0).id);
 			assertTrue(rockets.get(0).dead);
+			assertEquals(0, world.mapAlpha(300, 100));
 		}
 	}
 
@@ -132,5 +133,17 @@ public class NetworkTest {
 			assertEquals(3, update.getInt());
 			assertEquals(3 * 37, update.remaining());
 		}
+	}
+
+	@Test
+	public void clientThatDisconnectsIsRemovedFromThePlayers() throws Exception {
+		World world = TestGame.host();
+		Socket client = join(world, 1)[0];
+		world.step(0.01f);
+		assertEquals(2, world.getPlayerCount());
+		client.close();
+		poll(world, () -> world.getPlayerCount() == 1);
+		assertEquals(1, world.getPlayerCount());
+		assertSame(world.getClientPlayer(), world.getPlayer(0));
 	}
 }

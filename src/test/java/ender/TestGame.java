@@ -2,6 +2,7 @@ package ender;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
@@ -39,6 +40,11 @@ class TestGame {
 	static void step(World world, int frames) {
 		for (int i = 0; i < frames; i++)
 			world.step(1 / 60f);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Entity> entities3D(World world) throws Exception {
+		return (List<Entity>) field(World.class, "entities3D").get(world);
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {
