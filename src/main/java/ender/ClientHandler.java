@@ -45,11 +45,21 @@ public class ClientHandler extends Thread {
 		while(connected){
 			try {
 				int len = socket.getInputStream().read(inputBuffer);
-				if (len == -1) continue;
+				if (len == -1) {connected = false; break;}
 				while (!inBufferLock.compareAndSet(false, true)) {
 					try {Thread.sleep(10);} catch (InterruptedException e) {}					
 				}
-				inBuffer.put(inputBuffer, 0, len);
+				// What does not fit waits until the game loop has made room
+				int off = 0;
+				while (inBuffer.remaining() < len - off) {
+					int n = inBuffer.remaining();
+					inBuffer.put(inputBuffer, off, n);
+					off += n;
+					inBufferLock.set(false);
+					try {Thread.sleep(10);} catch (InterruptedException e) {}
+					while (!inBufferLock.compareAndSet(false, true)) {}
+				}
+				inBuffer.put(inputBuffer, off, len - off);
 				inBufferLock.set(false);
 				continue;
 			} catch (IOException e) {
@@ -74,8 +84,9 @@ public class ClientHandler extends Thread {
 	}
 	
 	public void writeString(String value) {
-		commandBuffer.putInt(value.length());
-		commandBuffer.put(value.getBytes());
+		byte[] bytes = value.getBytes();
+		commandBuffer.putInt(bytes.length);
+		commandBuffer.put(bytes);
 	}
 
 	public void sendCommand(int cmd, ByteBuffer cmdBuffer) {		

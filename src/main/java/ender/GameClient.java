@@ -53,11 +53,21 @@ public class GameClient extends Thread {
 			try {
 				int len;
 				len = socket.getInputStream().read(inputBuffer);
-				if (len == -1) continue;
+				if (len == -1) {connected = false; return;}
 				while (!inBufferLock.compareAndSet(false, true)) {
 					try {Thread.sleep(10);} catch (InterruptedException e) {}					
 				}
-				inBuffer.put(inputBuffer, 0, len);
+				// What does not fit waits until processCommands has made room
+				int off = 0;
+				while (inBuffer.remaining() < len - off) {
+					int n = inBuffer.remaining();
+					inBuffer.put(inputBuffer, off, n);
+					off += n;
+					inBufferLock.set(false);
+					try {Thread.sleep(10);} catch (InterruptedException e) {}
+					while (!inBufferLock.compareAndSet(false, true)) {}
+				}
+				inBuffer.put(inputBuffer, off, len - off);
 				inBufferLock.set(false);
 			} catch (IOException e) {
 				System.out.println("ClientHandler command processing error:\n" + e.getMessage());
@@ -86,14 +96,14 @@ public class GameClient extends Thread {
 			if (check != 42) {
 				 System.out.println("Sync Error! Last commmand: " + cmdVal);
 				 System.out.println("Cmd count: " + cmdCount);
-				 inBuffer.rewind();
+				 inBuffer.position(length);
 				 break;
 			}
 			int cmdLen = inBuffer.getInt();
 			if (cmdLen < 0 || cmdLen > length - startPos - headerSize) {
 				 System.out.println("Invalid command length: " + cmdLen);
 				 System.out.println("Cmd count: " + cmdCount);
-				 inBuffer.position(startPos);
+				 inBuffer.position(cmdLen < 0 ? length : startPos);
 				 break;
 			}
 			int cmdEnd = startPos + headerSize + cmdLen;
@@ -186,9 +196,11 @@ public class GameClient extends Thread {
 			}
 			pos += headerSize + cmdLen;
 		}
+		// What is left is a command whose rest has not arrived yet: it stays for the next call
 		int left = length - inBuffer.position();
-		if (left > 0) System.out.println("Discarding " + left + " bytes");
-		inBuffer.rewind();
+		if (left > 0) System.out.println("Keeping " + left + " bytes");
+		inBuffer.limit(length);
+		inBuffer.compact();
 		inBufferLock.set(false);
 	}
 	

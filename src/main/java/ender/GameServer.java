@@ -55,8 +55,11 @@ public class GameServer extends Thread {
 		while (true) {
 			try {
 				Socket socket = server.accept();
-				sockets.add(socket);
-				clientHandlers.add(new ClientHandler(this, socket));		
+				// The game loop goes through the lists in processCommands and broadcastCommand
+				synchronized (this) {
+					sockets.add(socket);
+					clientHandlers.add(new ClientHandler(this, socket));		
+				}
 				
 				System.out.println("Client connected: " + socket.getInetAddress().toString());
 			} catch (IOException e) {
@@ -75,7 +78,7 @@ public class GameServer extends Thread {
 		return str;
 	}
 	
-	public void processCommands() {
+	public synchronized void processCommands() {
 		// Read all commands
 		ListIterator<ClientHandler> iter = clientHandlers.listIterator();
 		while (iter.hasNext()) {
@@ -83,6 +86,8 @@ public class GameServer extends Thread {
 			if (client.acknowledged && !client.isConnected()) {
 				// Socket is dead
 				world.removePlayer(client.player);
+				sockets.remove(client.socket);
+				try {client.socket.close();} catch (IOException e) {}
 				iter.remove();
 				continue;
 			}
@@ -98,13 +103,19 @@ public class GameServer extends Thread {
 			inBuffer.rewind();
 			int pos = 0;
 			while (pos < length) {
+				if (length - pos < HEADER_SIZE)
+					break;
 				byte check = inBuffer.get();
 				if (check != 42) {
 					System.out.println("Sync Error (" + inBuffer.position() + "," + length + ")!");
-					inBuffer.rewind();
+					inBuffer.position(length);
 					break;
 				}
 				int cmdLen = inBuffer.getInt();
+				if (cmdLen < 0 || cmdLen > length - pos - HEADER_SIZE) {
+					inBuffer.position(cmdLen < 0 ? length : pos);
+					break;
+				}
 				int cmdVal = inBuffer.getInt();
 				if (cmdVal == NetworkCommand.JOIN_GAME) {
 					String name = readString(inBuffer);
@@ -146,12 +157,16 @@ public class GameServer extends Thread {
 				}
 				
 				pos += HEADER_SIZE + cmdLen;
+				// The next command starts here, whether this one was read or not
+				inBuffer.position(pos);
 			}
+			// What is left is a command whose rest has not arrived yet: it stays for the next call
 			int left = length - inBuffer.position();
 			if (left > 0) {
-				System.out.println("Discarding " + left + " bytes");
+				System.out.println("Keeping " + left + " bytes");
 			}
-			inBuffer.rewind();
+			inBuffer.limit(length);
+			inBuffer.compact();
 			client.unlockInBuffer();
 		}
 	}
@@ -183,7 +198,7 @@ public class GameServer extends Thread {
 	}
 	
 	// Broadcasts the write buffer to all clients
-	public void broadcastCommand(int cmd) {
+	public synchronized void broadcastCommand(int cmd) {
 		for (ClientHandler c : clientHandlers) {
 			if (!c.acknowledged)
 				continue;

@@ -122,6 +122,11 @@ public class NetworkTest {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	static ClientHandler handler(World host, int i) throws Exception {
+		return ((List<ClientHandler>) TestGame.field(GameServer.class, "clientHandlers").get(host.server)).get(i);
+	}
+
 	@Test
 	public void everyJoinedClientGetsEachBroadcastWhole() throws Exception {
 		World world = TestGame.host();
@@ -133,17 +138,109 @@ public class NetworkTest {
 			assertEquals(3, update.getInt());
 			assertEquals(3 * 37, update.remaining());
 		}
+
+		// A client's handler counts a string's length in bytes too
+		ClientHandler handler = handler(world, 0);
+		handler.writeString("Bj\u00f8rn");
+		handler.sendCommand(99);
+		assertEquals("Bj\u00f8rn", NetworkCommand.readString(receive(clients[0], 99)));
 	}
 
 	@Test
 	public void clientThatDisconnectsIsRemovedFromThePlayers() throws Exception {
 		World world = TestGame.host();
-		Socket client = join(world, 1)[0];
+		Socket[] clients = join(world, 2);
 		world.step(0.01f);
-		assertEquals(2, world.getPlayerCount());
-		client.close();
+		assertEquals(3, world.getPlayerCount());
+		clients[0].close();
+		// The other one only ends its stream, so the server's writes to it still go through
+		clients[1].shutdownOutput();
 		poll(world, () -> world.getPlayerCount() == 1);
 		assertEquals(1, world.getPlayerCount());
 		assertSame(world.getClientPlayer(), world.getPlayer(0));
+	}
+
+	@Test
+	public void clientsThatConnectWhileTheHostRunsAreAllTaken() throws Exception {
+		World world = TestGame.host();
+		Thread connect = new Thread(() -> {
+			try {
+				for (int i = 0; i < 10; i++) {
+					ByteBuffer b = ByteBuffer.allocate(64);
+					put(b, NetworkCommand.JOIN_GAME, "Client" + i);
+					send(new Socket("localhost", world.server.getPort()), b);
+					Thread.sleep(5);
+				}
+			} catch (Exception e) {}
+		});
+		connect.start();
+		// New worms wait inactive, so nothing is sent to them while the loop runs flat out
+		for (long end = System.nanoTime() + 5000000000L; world.getPlayerCount() < 11 && System.nanoTime() < end;)
+			world.processNetwork();
+		assertEquals(11, world.getPlayerCount());
+	}
+
+	@Test
+	public void serverKeepsCommandsSplitAcrossReadsOrPastItsBufferAndSkipsUnknownOnes() throws Exception {
+		World world = TestGame.host();
+		Socket s = new Socket("localhost", world.server.getPort());
+		ByteBuffer b = ByteBuffer.allocate(64);
+		put(b, 99, 1, 2);
+		put(b, NetworkCommand.JOIN_GAME, "Late");
+		s.getOutputStream().write(b.array(), 0, b.position() - 3);
+		Thread.sleep(200);
+		world.processNetwork();
+		s.getOutputStream().write(b.array(), b.position() - 3, 3);
+		poll(world, () -> world.getPlayerCount() == 2);
+		assertEquals("Late", world.getPlayer(1).getName());
+
+		// More than the handler's 64 KiB input buffer arrives before the game loop reads it
+		b = ByteBuffer.allocate(70000);
+		while (b.remaining() > 33)
+			put(b, NetworkCommand.PLAYER_UPDATE, 1f, 2f, 0f, 0f, 0f, 1);
+		b.position(b.position() - 33);
+		put(b, NetworkCommand.PLAYER_UPDATE, 3f, 2f, 0f, 0f, 0f, 1);
+		send(s, b);
+		Thread.sleep(200);
+		assertTrue(handler(world, 0).isAlive());
+		poll(world, () -> world.getPlayer(1).pos.x == 3f);
+		assertEquals(3f, world.getPlayer(1).pos.x, 0f);
+	}
+
+	@Test
+	public void clientKeepsCommandsSplitAcrossReadsOrPastItsBufferAndSeesTheHostLeave() throws Exception {
+		TestGame.current();
+		try (ServerSocket host = new ServerSocket(0)) {
+			World world = new World("localhost", host.getLocalPort());
+			Socket s = host.accept();
+			world.addClientPlayer("Client");
+			receive(s, NetworkCommand.JOIN_GAME);
+			ByteBuffer b = ByteBuffer.allocate(70000);
+			put(b, NetworkCommand.ACKNOWLEDGE, 5);
+			s.getOutputStream().write(b.array(), 0, 6);
+			Thread.sleep(100);
+			world.processNetwork();
+			s.getOutputStream().write(b.array(), 6, b.position() - 6);
+			poll(world, () -> world.getClientPlayer().id == 5);
+			assertEquals(5, world.getClientPlayer().id);
+
+			// More than the client's 64 KiB input buffer arrives before the game loop reads it
+			b.clear();
+			while (b.remaining() > 21)
+				put(b, NetworkCommand.CLEAR_CIRCLE, 100, 100, 1);
+			b.position(b.position() - 21);
+			put(b, NetworkCommand.CLEAR_CIRCLE, 300, 100, 1);
+			send(s, b);
+			Thread.sleep(200);
+			assertTrue(world.client.isAlive());
+			poll(world, () -> world.mapAlpha(300, 100) == 0);
+			assertEquals(0, world.mapAlpha(300, 100));
+
+			// A waiting player sends nothing, so only the end of the stream tells it the host left
+			s.close();
+			for (int i = 0; i < 100 && world.client.isConnected(); i++)
+				Thread.sleep(10);
+			assertFalse(world.client.isConnected());
+		}
 	}
 }
