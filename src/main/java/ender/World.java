@@ -3,8 +3,6 @@ package ender;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
-import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -283,6 +281,13 @@ public class World {
       while(true) {
         boolean finished = true;
         
+        for(Entity e : entities)
+          if(e.dead) {
+            entities.remove(e);
+            finished = false;
+            break;
+          }
+        
         for(Entity e : entities3D)
           if(e.dead) {
             entities3D.remove(e);
@@ -382,7 +387,7 @@ public class World {
     private void loadFromImage(String resource) {
       BufferedImage fg = null;
       
-      String path = "images" +  File.separator + resource;
+      String path = "images/" + resource;
       System.out.println("Loading texture: " + path);
       URL url = TextureLoader.class.getClassLoader().getResource(path);
       if (url == null) {
@@ -390,7 +395,7 @@ public class World {
         System.exit(0);
       }
       try {
-        fg = ImageIO.read(new BufferedInputStream(getClass().getClassLoader().getResourceAsStream(path)));
+        fg = ImageIO.read(url);
       } catch(IOException e) {
         
       }

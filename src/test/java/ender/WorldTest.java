@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -66,6 +67,15 @@ public class WorldTest {
 		assertEquals(0, world.mapAlpha(x, y - 69));
 		assertArrayEquals(new byte[] {109, (byte) 255, 127, (byte) 255}, world.mapPixel(x, y - 72));
 		assertArrayEquals(GROUND, world.mapPixel(x, y - 77));
+
+		// A dead 2D entity leaves the world as a 3D one does
+		Rocket flat = new Rocket() {
+			public boolean is3D() {return false;}
+		};
+		world.addEntity(flat);
+		flat.dead = true;
+		TestGame.step(world, 1);
+		assertFalse(((List<?>) TestGame.field(World.class, "entities").get(world)).contains(flat));
 	}
 
 	@Test
