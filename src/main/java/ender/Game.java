@@ -49,6 +49,7 @@ public class Game {
 			glInit();
 		}catch (Exception e){
 			e.printStackTrace();
+			System.exit(0);
 		}
 		
 		setViewMode(VIEWMODE_ORTHO, 0);

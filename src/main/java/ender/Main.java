@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 public class Main extends JPanel {
-	private static boolean ready = false;
+	private static volatile boolean ready = false;
 	private static Image logo;
 	private static JFrame frame;
 	private static TextField addressField;

@@ -28,11 +28,11 @@ public class Model {
 		GL11.glTexCoord2f(1.0f, 1.0f); GL11.glVertex3f(-size,  size,  size);	// Top Right Of The Texture and Quad
 		GL11.glTexCoord2f(0.0f, 1.0f); GL11.glVertex3f(-size,  size, -size);	// Top Left Of The Texture and Quad
 		// Right Face
-		GL11.glTexCoord2f(1.0f, 0.0f); GL11.glNormal3f( 1.0f, 0.0f, 0.0f);
-		GL11.glTexCoord2f(1.0f, 1.0f); GL11.glVertex3f( size, -size, -size);
-		GL11.glTexCoord2f(0.0f, 1.0f); GL11.glVertex3f( size, -size,  size);
-		GL11.glTexCoord2f(0.0f, 0.0f); GL11.glVertex3f( size,  size,  size);
-		GL11.glVertex3f( size,  size, -size);
+		GL11.glNormal3f( 1.0f, 0.0f, 0.0f);
+		GL11.glTexCoord2f(1.0f, 0.0f); GL11.glVertex3f( size, -size, -size);
+		GL11.glTexCoord2f(0.0f, 0.0f); GL11.glVertex3f( size, -size,  size);
+		GL11.glTexCoord2f(0.0f, 1.0f); GL11.glVertex3f( size,  size,  size);
+		GL11.glTexCoord2f(1.0f, 1.0f); GL11.glVertex3f( size,  size, -size);
 		// Bottom face
 		GL11.glNormal3f( 0.0f, -1.0f, 0.0f);
 		GL11.glTexCoord2f(1.0f, 1.0f); GL11.glVertex3f(-size, -size, -size);
@@ -71,7 +71,7 @@ public class Model {
 				if (j==res) j = 0;
 
 				GL11.glBegin(GL11.GL_QUADS);
-				GL11.glNormal3f(u[i][0]+u[j][1],u[i][1]+u[j][1], 0.0f);
+				GL11.glNormal3f(u[i][0]+u[j][0],u[i][1]+u[j][1], 0.0f);
 				GL11.glVertex3f(u[i][0]*radius1, u[i][1]*radius1, t);
 				GL11.glVertex3f(u[j][0]*radius1, u[j][1]*radius1, t);
 				GL11.glVertex3f(u[j][0]*radius2, u[j][1]*radius2, t+step);
@@ -89,7 +89,7 @@ public class Model {
 			if (j==res) j = 0;
 			GL11.glColor3f(0.5f,0.5f,0.5f);
 			GL11.glBegin(GL11.GL_QUADS);
-			GL11.glNormal3f(u[i][0]+u[j][1],u[i][1]+u[j][1], 0.0f);
+			GL11.glNormal3f(u[i][0]+u[j][0],u[i][1]+u[j][1], 0.0f);
 			GL11.glVertex3f(u[i][0]*radius1, u[i][1]*radius1, t);
 			GL11.glVertex3f(u[j][0]*radius1, u[j][1]*radius1, t);
 			GL11.glVertex3f(u[j][0]*radius2, u[j][1]*radius2, t+step);

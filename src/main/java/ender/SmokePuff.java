@@ -40,7 +40,7 @@ public class SmokePuff extends Effect
 	
 	public void draw()
 	{
-		float scale = scaleFrom + scaleTo * time / 2.0f; 
+		float scale = scaleFrom + (scaleTo - scaleFrom) * time / 2.0f; 
 		sprite.scale = scale;
 		sprite.angle = time * 180;
 		sprite.alpha = (2 - time) / 2.0f;
