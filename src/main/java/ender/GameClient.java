@@ -109,18 +109,18 @@ public class GameClient extends Thread {
 			int cmdEnd = startPos + headerSize + cmdLen;
 			cmdVal = inBuffer.getInt();
 			// client id assignment
-			if (cmdVal == 200) {
+			if (cmdVal == NetworkCommand.ACKNOWLEDGE) {
 				int id = inBuffer.getInt();
 				world.getClientPlayer().id = id;
 				acknowledged = true;
 				System.out.println("Got id: ("+id+")");
 			}
 			// new game
-			if (cmdVal == 201) {
+			if (cmdVal == NetworkCommand.MAP_RESET) {
 				world.reset();
 			}
 			// full player list
-			if (cmdVal == 202) {
+			if (cmdVal == NetworkCommand.PLAYER_LIST) {
 				world.clearPlayers();
 				int playerCount = inBuffer.getInt();
 				System.out.println("Player list: Count("+playerCount+")");
@@ -138,7 +138,7 @@ public class GameClient extends Thread {
 				}
 			}
 			// player stats update
-			if (cmdVal == 203) {
+			if (cmdVal == NetworkCommand.PLAYER_LIST_UPDATE) {
 				int playerCount = inBuffer.getInt();
 				for(int i=0;i<playerCount && inBuffer.position()<cmdEnd;i++) {
 					Player p=null;
@@ -155,14 +155,14 @@ public class GameClient extends Thread {
 				}
 			}
 			// clear circle
-			if (cmdVal == 204) {
+			if (cmdVal == NetworkCommand.CLEAR_CIRCLE) {
 				int x = inBuffer.getInt();
 				int y = inBuffer.getInt();
 				int r = inBuffer.getInt();
 				world.clearCircle(x, y, r);
 			}
 			// color circle
-			if (cmdVal == 205) {
+			if (cmdVal == NetworkCommand.COLOR_CIRCLE) {
 				byte [] c = new byte [3];
 				inBuffer.get(c);
 				int x = inBuffer.getInt();
@@ -171,7 +171,7 @@ public class GameClient extends Thread {
 				world.colorCircle(x, y, r, c);
 			}
 			// new entity
-			if (cmdVal == 206) {
+			if (cmdVal == NetworkCommand.ADD_ENTITY) {
 				int classId = inBuffer.getInt();
 				Entity e = Entity.getEntityForId(classId);
 				if (e == null) {
@@ -184,7 +184,7 @@ public class GameClient extends Thread {
 				}
 			}
 			// entity event
-			if (cmdVal == 207) {
+			if (cmdVal == NetworkCommand.ENTITY_EVENT) {
 				int entityId = inBuffer.getInt();
 				int eventId = inBuffer.getInt();
 				world.entityEvent(entityId, eventId);

@@ -48,7 +48,7 @@ public abstract class Weapon
 				c.writeFloat(pos.x);
 				c.writeFloat(pos.y);
 				c.writeFloat(angle);
-				c.sendCommand(2);
+				c.sendCommand(NetworkCommand.WEAPON_FIRE);
 			}
 			
 			lastFire = 0.0f;

@@ -137,13 +137,12 @@ public class World {
       p = new Player(name);
       clientPlayer = p;
       
-      // A client does not add the player to its own list here. Only the name is sent, with command
-      // 0.
+      // A client does not add the player to its own list here. Only the name is sent, with JOIN_GAME.
       if(isClient == false)
         addPlayer(p);
       else {
         client.writeString(clientPlayer.getName());
-        client.sendCommand(0);
+        client.sendCommand(NetworkCommand.JOIN_GAME);
       }
       
       return p;
@@ -177,13 +176,13 @@ public class World {
       if(e == null)
         return false;
       
-      // The server broadcasts every added entity as command 206, with its class id, id and state.
+      // The server broadcasts every added entity as ADD_ENTITY, with its class id, id and state.
       if(isClient == false) {
         int classId = Entity.getIdForEntity(e);
         server.writeInt(classId);
         server.writeInt(e.id);
         e.writeToBuffer(server.getWriteBuffer());
-        server.broadcastCommand(206);
+        server.broadcastCommand(NetworkCommand.ADD_ENTITY);
       }
       
       // A client stores only entities that come from the server, and local adds return false.
@@ -238,9 +237,9 @@ public class World {
       }
       
       if(isClient == false) {
-        server.broadcastCommand(201);
-        // After the reset command 201, the full player list goes out as 202, while processNetwork
-        // sends it on every call as 203.
+        server.broadcastCommand(NetworkCommand.MAP_RESET);
+        // After MAP_RESET, the full player list goes out as PLAYER_LIST, while processNetwork sends
+        // it on every call as PLAYER_LIST_UPDATE.
         sendPlayerList(false);
       }
     }
@@ -356,10 +355,10 @@ public class World {
     
     public void processNetwork() {
       if(isClient) {
-        // A client sends its player state, as command 1, only while that player is active.
+        // A client sends its player state, as PLAYER_UPDATE, only while that player is active.
         if(clientPlayer.active) {
           clientPlayer.writeToServer(client);
-          client.sendCommand(1);
+          client.sendCommand(NetworkCommand.PLAYER_UPDATE);
         }
         client.processCommands();
       }
@@ -379,9 +378,9 @@ public class World {
         p.writeToClients(server);
       }
       if(update)
-        server.broadcastCommand(203);
+        server.broadcastCommand(NetworkCommand.PLAYER_LIST_UPDATE);
       else
-        server.broadcastCommand(202);
+        server.broadcastCommand(NetworkCommand.PLAYER_LIST);
     }
     
     private void loadFromImage(String resource) {
@@ -489,12 +488,12 @@ public class World {
       // colorCircle writes RGB only and leaves alpha alone, so the hole stays clear. Ground within
       // borderSize pixels beyond the hole takes borderColor.
       colorCircle(x,y,(r+borderSize),borderColor);
-      // Only the server broadcasts the hole, as command 204 with x, y and r.
+      // Only the server broadcasts the hole, as CLEAR_CIRCLE with x, y and r.
       if(isClient == false) {
         server.writeInt(x);
         server.writeInt(y);
         server.writeInt(r);
-        server.broadcastCommand(204);
+        server.broadcastCommand(NetworkCommand.CLEAR_CIRCLE);
       }
       
       stable = false;
