@@ -141,7 +141,7 @@ public class Game {
 //		enable textures, set smooth blending and set a clear background
 		GL11.glMatrixMode(GL11.GL_PROJECTION);
 		GL11.glLoadIdentity();
-		GLU.gluPerspective(45.0f, ((float)mode.getWidth()) / ((float)mode.getHeight()), 0.1f, 100.0f);
+		GLU.gluPerspective(45.0f, (float)mode.getWidth() / mode.getHeight(), 0.1f, 100.0f);
 		GL11.glMatrixMode(GL11.GL_MODELVIEW);
 		GL11.glLoadIdentity();
 		GL11.glViewport(0,0,mode.getWidth(),mode.getHeight());
@@ -201,7 +201,6 @@ public class Game {
 						int x, int y, float fontScale)     // position and scaling
 	{
         setViewMode(VIEWMODE_ORTHO, 0);
-		int offset = fontListBase;
         // check if characters have been created
         if(fontListBase == -1 || fontTexture == null) {
             // don't render text if font is not available
@@ -217,7 +216,7 @@ public class Game {
             for(int i=0; i < str.length(); i++) {
 			    // calculate the ASCII code of character
 			    // and call a display list
-                GL11.glCallList((int)offset + (int)(str.charAt(i)));
+                GL11.glCallList(fontListBase + str.charAt(i));
             }
         }
 	}
@@ -231,8 +230,8 @@ public class Game {
         fontListBase = GL11.glGenLists(256);
         // loop through all characters
         for(int i=0; i < 256; i++) {
-            float xOfs = (float)(i%16)/16.0f;
-            float yOfs = (float)(i/16)/16.0f;
+            float xOfs = (i%16)/16.0f;
+            float yOfs = (i/16)/16.0f;
             // create a list for current character
             GL11.glNewList(fontListBase + i, GL11.GL_COMPILE);
 		GL11.glBegin(GL11.GL_QUADS);      // draw a quad

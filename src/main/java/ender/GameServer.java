@@ -74,8 +74,7 @@ public class GameServer extends Thread {
 			throw new BufferUnderflowException();
 		byte[] strBytes = new byte[strLen];
 		command.get(strBytes);
-		String str = new String(strBytes);
-		return str;
+		return new String(strBytes);
 	}
 	
 	public synchronized void processCommands() {

@@ -24,7 +24,6 @@ public class NetworkCommand {
 			throw new BufferUnderflowException();
 		byte[] strBytes = new byte[strLen];
 		buffer.get(strBytes);
-		String str = new String(strBytes);
-		return str;
+		return new String(strBytes);
 	}
 }

@@ -134,8 +134,6 @@ public class Player
 	
 	public void jump()
 	{
-		int s = 10 * 30;
-		
 		boolean onGround;
 		if ((int)pos.y == 0)
 			onGround = true;
@@ -146,7 +144,7 @@ public class Player
 		}
 		
 		if (onGround)
-			speed.y = s;
+			speed.y = 10 * 30;
 	}
 	
 	public void damage(int damage, Player fromPlayer)
@@ -164,7 +162,7 @@ public class Player
 			world.reset();
 		}
 		else
-			bloodTimer = (float)damage/50.0f;
+			bloodTimer = damage/50.0f;
 	}
 	
 	public void move(int d)

@@ -118,9 +118,7 @@ public class World {
       if(p == null)
         return false;
       
-      boolean result;
-      result = players.add(p);
-      return result;
+      return players.add(p);
     }
     
     public Player newPlayer(String name) {
@@ -564,7 +562,7 @@ public class World {
         byte b = ground.get(t * 4 + 3);
         if(b == (byte)255) 
           b = 127;
-        else if(b != (byte)0)
+        else if(b != 0)
           b = 0;
         ground.put(b);
       }
@@ -632,9 +630,8 @@ public class World {
           // depending on how many pixels below it are not fully opaque, and pixels with alpha 127
           // count as open and get overwritten.
           if(alpha != 0 && aboveAlpha != (byte)255) {
-            aboveAlpha = 0;
             ground.position((x + width * y) * 4 + 3);
-            ground.put(aboveAlpha);
+            ground.put((byte)0);
             int m = 1;
             if(aboveAlpha2 != (byte)255)
               m = 2;
