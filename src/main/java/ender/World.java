@@ -458,17 +458,17 @@ public class World {
     public void clearCircle(int x, int y, int r) {
       int left = x-r;
       if(left < 0) left = 0;
-      int top = y-r;
-      if(top < 0) top = 0;
+      int bottom = y-r;
+      if(bottom < 0) bottom = 0;
       int right = x+r;
-      // right and bottom are exclusive bounds, clamped to width and height.
+      // right and top are exclusive bounds, clamped to width and height.
       if(right >= width) right = width;
-      int bottom = y+r;
-      if(bottom >= height) bottom = height;
+      int top = y+r;
+      if(top >= height) top = height;
       
       double rs = r*r;
       
-      for(int ty=top; ty<bottom; ty++) {
+      for(int ty=bottom; ty<top; ty++) {
         for(int tx=left; tx<right; tx++) {
           double dx = tx - x;
           double dy = ty - y;
@@ -506,16 +506,16 @@ public class World {
       
       int left = x-r;
       if(left < 0) left = 0;
-      int top = y-r;
-      if(top < 0) top = 0;
+      int bottom = y-r;
+      if(bottom < 0) bottom = 0;
       int right = x+r;
       if(right >= width) right = width;
-      int bottom = y+r;
-      if(bottom >= height) bottom = height;
+      int top = y+r;
+      if(top >= height) top = height;
       
       double rs = r*r;
       
-      for(int ty=top; ty<bottom; ty++) {
+      for(int ty=bottom; ty<top; ty++) {
         for(int tx=left; tx<right; tx++) {
           double dx = tx - x;
           double dy = ty - y;
@@ -576,16 +576,16 @@ public class World {
      * there is none. stopMap[x] ends as the highest nonzero-alpha row, or height if the column is
      * empty from row 1 up. This scan runs only after an edit has cleared stable.
      */
-    private void destabilize() {
+    private void findUnstableColumns() {
       for(int x=0; x<width; x++) {
         unstableCols[x] = -1;
         stopMap[x] = height;
         for(int y=1; y<height; y++) {
           
           byte alpha = ground.get((x + width * y) * 4 + 3);
-          byte aboveAlpha = ground.get((x + width * (y-1)) * 4 + 3);
+          byte belowAlpha = ground.get((x + width * (y-1)) * 4 + 3);
           
-          if(alpha != 0 && aboveAlpha != (byte)255)
+          if(alpha != 0 && belowAlpha != (byte)255)
             unstableCols[x] = y;
           
           if(alpha != 0)
@@ -600,7 +600,7 @@ public class World {
     // Lets unsupported ground pixels fall by up to three rows per call
     public void collapse() {
       if(stable == false)
-        destabilize();
+        findUnstableColumns();
       
       for(int x=0; x<width; x++) {
         if(unstableCols[x] == -1)
@@ -611,31 +611,31 @@ public class World {
           byte green = ground.get((x + width * y) * 4 + 1);
           byte blue = ground.get((x + width * y) * 4 + 2);
           byte alpha = ground.get((x + width * y) * 4 + 3);
-          byte aboveAlpha = ground.get((x + width * (y-1)) * 4 + 3);
-          byte aboveAlpha2, aboveAlpha3;
+          byte belowAlpha = ground.get((x + width * (y-1)) * 4 + 3);
+          byte belowAlpha2, belowAlpha3;
           
           // Rows near index 0 are treated as opaque, so y-m never goes below 0.
           if(y > 2)
-            aboveAlpha2 = ground.get((x + width * (y-2)) * 4 + 3);
+            belowAlpha2 = ground.get((x + width * (y-2)) * 4 + 3);
           else
-            aboveAlpha2 = (byte)255;
+            belowAlpha2 = (byte)255;
           
           if(y > 3)
-            aboveAlpha3 = ground.get((x + width * (y-3)) * 4 + 3);
+            belowAlpha3 = ground.get((x + width * (y-3)) * 4 + 3);
           else
-            aboveAlpha3 = (byte)255;
+            belowAlpha3 = (byte)255;
           
           // Ground rows are stored bottom-up, so a lower index is lower on screen. A pixel with
           // alpha drops when the pixel at y-1 is not fully opaque. It drops 1, 2 or 3 rows
           // depending on how many pixels below it are not fully opaque, and pixels with alpha 127
           // count as open and get overwritten.
-          if(alpha != 0 && aboveAlpha != (byte)255) {
+          if(alpha != 0 && belowAlpha != (byte)255) {
             ground.position((x + width * y) * 4 + 3);
             ground.put((byte)0);
             int m = 1;
-            if(aboveAlpha2 != (byte)255)
+            if(belowAlpha2 != (byte)255)
               m = 2;
-            if(aboveAlpha2 != (byte)255 && aboveAlpha3 != (byte)255)
+            if(belowAlpha2 != (byte)255 && belowAlpha3 != (byte)255)
               m = 3;
             ground.position((x + width * (y-m)) * 4);
             ground.put(red);
