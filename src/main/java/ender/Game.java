@@ -110,7 +110,6 @@ public class Game {
 		if (Keyboard.isKeyDown(Keyboard.KEY_SPACE)) myPlayer.jump();
 	    if (Keyboard.isKeyDown(Keyboard.KEY_UP)) myPlayer.setAngle(myPlayer.angle() + 3.0f*stepDelta);
 	    if (Keyboard.isKeyDown(Keyboard.KEY_DOWN)) myPlayer.setAngle(myPlayer.angle() - 3.0f*stepDelta);
-	    if (Keyboard.isKeyDown(Keyboard.KEY_SPACE)) myPlayer.jump();
 	    myPlayer.move(0);
 	    if (Keyboard.isKeyDown(Keyboard.KEY_LEFT)) myPlayer.move(-1);
 	    if (Keyboard.isKeyDown(Keyboard.KEY_RIGHT)) myPlayer.move(1);
